@@ -1,0 +1,42 @@
+package com.wellenia.app;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Client for popup windows created in onCreateWindow. It only runs the script passes on each
+ * finished page.
+ */
+class MainActivity$3$1 extends WebViewClient {
+    final MainActivity$3 parent;
+
+    private void runInitializeSliders(WebView view) {
+        this.parent.mainActivity.initializeSliders(view);
+    }
+
+    private void runEnableJavaScript(WebView view) {
+        this.parent.mainActivity.enableJavaScriptFeatures(view);
+        this.parent.mainActivity.mainHandler.postDelayed(new PopupPageTask(this, view, 0), 2000);
+    }
+
+    public MainActivity$3$1(MainActivity$3 parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        // Scripts are re-fetched now, and a follow-up task is posted 2 s later.
+        this.parent.mainActivity.forceJavaScriptLoading(view);
+        this.parent.mainActivity.mainHandler.postDelayed(new PopupPageTask(this, view, 1), 2000);
+    }
+
+    // Entry points used by the generated task classes.
+    public static void initializeSlidersOnPageFinished(MainActivity$3$1 client, WebView view) {
+        client.runInitializeSliders(view);
+    }
+
+    public static void enableJavaScriptOnPageFinished(MainActivity$3$1 client, WebView view) {
+        client.runEnableJavaScript(view);
+    }
+}
