@@ -90,7 +90,6 @@ class MainActivity$2 extends WebViewClient {
             String errorDesc = webError.getDescription().toString();
             onReceivedError(view, webError.getErrorCode(), errorDesc, request.getUrl().toString());
         }
-        super.onReceivedError(view, request, error);
     }
 
     @Override

@@ -1089,12 +1089,12 @@ public class MainActivity extends CompatActivity {
 
                         "var clickHandler = function(e) {" +
                         "    var target = e.target;" +
-                        "    // Check if element is clickable" +
+                        "    // Check if element is clickable\n" +
                         "    if(target.tagName === 'A' || target.tagName === 'BUTTON' || " +
                         "       target.onclick || target.getAttribute('role') === 'button' ||" +
                         "       target.classList.contains('btn') || target.classList.contains('button') ||" +
                         "       target.closest('a') || target.closest('button')) {" +
-                        "        // Send signal to app to show loading" +
+                        "        // Send signal to app to show loading\n" +
                         "        console.log('Alshamiyyah: Element clicked - showing loading');" +
                         "    }" +
                         "};" +
@@ -1124,31 +1124,31 @@ public class MainActivity extends CompatActivity {
             try {
                 String enableJsJavaScriptCode = "javascript:(function() {" +
                         "try {" +
-                        "   // Enable touch events for sliders and menus" +
+                        "   // Enable touch events for sliders and menus\n" +
                         "   document.addEventListener('touchstart', function(e) {" +
                         "       console.log('Touch event detected');" +
                         "   }, { passive: true });" +
                         "   "
                         +
-                        "   // Function to check if libraries are loaded" +
+                        "   // Function to check if libraries are loaded\n" +
                         "   function areLibrariesLoaded() {" +
                         "       var loaded = false;" +
-                        "       // Check for Swiper" +
+                        "       // Check for Swiper\n" +
                         "       if (typeof Swiper !== 'undefined') {" +
                         "           console.log('Swiper loaded');" +
                         "           loaded = true;" +
                         "       }" +
-                        "       // Check for Slick" +
+                        "       // Check for Slick\n" +
                         "       if (typeof jQuery !== 'undefined' && typeof jQuery.fn.slick !== 'undefined') {" +
                         "           console.log('Slick loaded');" +
                         "           loaded = true;" +
                         "       }" +
-                        "       // Check for Bootstrap" +
+                        "       // Check for Bootstrap\n" +
                         "       if (typeof bootstrap !== 'undefined') {" +
                         "           console.log('Bootstrap loaded');" +
                         "           loaded = true;" +
                         "       }" +
-                        "       // Check for Owl Carousel" +
+                        "       // Check for Owl Carousel\n" +
                         "       if (typeof jQuery !== 'undefined' && typeof jQuery.fn.owlCarousel !== 'undefined') {" +
                         "           console.log('Owl Carousel loaded');" +
                         "           loaded = true;" +
@@ -1157,7 +1157,7 @@ public class MainActivity extends CompatActivity {
                         "   }" +
                         "   "
                         +
-                        "   // Function to check if all scripts are loaded" +
+                        "   // Function to check if all scripts are loaded\n" +
                         "   function areAllScriptsLoaded() {" +
                         "       var scripts = document.querySelectorAll('script[src]');" +
                         "       var allLoaded = true;" +
@@ -1172,20 +1172,20 @@ public class MainActivity extends CompatActivity {
                         "   }" +
                         "   "
                         +
-                        "   // Function to initialize sliders" +
+                        "   // Function to initialize sliders\n" +
                         "   function initializeSliders() {" +
-                        "       // Initialize sliders if they exist" +
+                        "       // Initialize sliders if they exist\n" +
                         "       var sliders = document.querySelectorAll('.slider, .carousel, .bxslider, .slick-slider, .swiper-container, .owl-carousel');" +
                         "       for (var i = 0; i < sliders.length; i++) {" +
                         "           try {" +
-                        "               // Trigger multiple events to ensure proper initialization" +
+                        "               // Trigger multiple events to ensure proper initialization\n" +
                         "               window.dispatchEvent(new Event('resize'));" +
                         "               window.dispatchEvent(new Event('orientationchange'));" +
                         "               " +
-                        "               // Force slider initialization" +
+                        "               // Force slider initialization\n" +
                         "               var slider = sliders[i];" +
                         "               if (slider.classList.contains('swiper-container')) {" +
-                        "                   // Special handling for Swiper sliders" +
+                        "                   // Special handling for Swiper sliders\n" +
                         "                   if (window.Swiper) {" +
                         "                       var swiper = new Swiper(slider, {" +
                         "                           observer: true," +
@@ -1199,24 +1199,24 @@ public class MainActivity extends CompatActivity {
                         "                       console.log('Swiper initialized successfully');" +
                         "                   }" +
                         "               } else if (slider.classList.contains('slick-slider')) {" +
-                        "                   // Special handling for Slick sliders" +
+                        "                   // Special handling for Slick sliders\n" +
                         "                   if (window.jQuery && jQuery.fn.slick) {" +
                         "                       jQuery(slider).slick('setPosition');" +
                         "                       jQuery(slider).slick('refresh');" +
                         "                       console.log('Slick initialized successfully');" +
                         "                   }" +
                         "               } else if (slider.classList.contains('owl-carousel')) {" +
-                        "                   // Special handling for Owl Carousel" +
+                        "                   // Special handling for Owl Carousel\n" +
                         "                   if (window.jQuery && jQuery.fn.owlCarousel) {" +
                         "                       jQuery(slider).trigger('refresh.owl.carousel');" +
                         "                       console.log('Owl Carousel initialized successfully');" +
                         "                   }" +
                         "               } else {" +
-                        "                   // Generic slider handling" +
+                        "                   // Generic slider handling\n" +
                         "                   var event = new Event('initialize');" +
                         "                   slider.dispatchEvent(event);" +
                         "                   " +
-                        "                   // Try to trigger any initialization functions" +
+                        "                   // Try to trigger any initialization functions\n" +
                         "                   if (typeof initSlider === 'function') {" +
                         "                       initSlider(slider);" +
                         "                   }" +
@@ -1229,18 +1229,18 @@ public class MainActivity extends CompatActivity {
                         "   }" +
                         "   "
                         +
-                        "   // Function to initialize burger menus" +
+                        "   // Function to initialize burger menus\n" +
                         "   function initializeBurgerMenus() {" +
-                        "       // Initialize burger menus if they exist" +
+                        "       // Initialize burger menus if they exist\n" +
                         "       var menus = document.querySelectorAll('.burger-menu, .nav-menu, .mobile-menu, .hamburger, .menu-toggle');" +
                         "       for (var i = 0; i < menus.length; i++) {" +
                         "           try {" +
-                        "               // Add click event listener" +
+                        "               // Add click event listener\n" +
                         "               menus[i].addEventListener('click', function(e) {" +
                         "                   e.preventDefault();" +
                         "                   e.stopPropagation();" +
                         "                   console.log('Menu clicked');" +
-                        "                   // Toggle menu visibility" +
+                        "                   // Toggle menu visibility\n" +
                         "                   var menuContent = document.querySelector('.menu-content, .nav-content, .mobile-menu-content, .navbar-collapse');" +
                         "                   if (menuContent) {" +
                         "                       if (menuContent.classList.contains('show') || menuContent.style.display === 'block') {" +
@@ -1252,7 +1252,7 @@ public class MainActivity extends CompatActivity {
                         "                       }" +
                         "                   }" +
                         "                   " +
-                        "                   // Bootstrap specific handling" +
+                        "                   // Bootstrap specific handling\n" +
                         "                   if (typeof bootstrap !== 'undefined' && bootstrap.Collapse) {" +
                         "                       var collapse = new bootstrap.Collapse(menuContent);" +
                         "                       collapse.toggle();" +
@@ -1266,15 +1266,15 @@ public class MainActivity extends CompatActivity {
                         "   }" +
                         "   "
                         +
-                        "   // Enhanced waiting mechanism" +
+                        "   // Enhanced waiting mechanism\n" +
                         "   var checkCount = 0;" +
-                        "   var maxChecks = 50; // 50 * 200ms = 10 seconds max wait" +
+                        "   var maxChecks = 50; // 50 * 200ms = 10 seconds max wait\n" +
                         "   "
                         +
                         "   function checkAndInitialize() {" +
                         "       checkCount++;" +
                         "       " +
-                        "       // Check if libraries are loaded" +
+                        "       // Check if libraries are loaded\n" +
                         "       if (areLibrariesLoaded() && areAllScriptsLoaded()) {" +
                         "           console.log('All libraries and scripts loaded, initializing...');" +
                         "           initializeSliders();" +
@@ -1291,7 +1291,7 @@ public class MainActivity extends CompatActivity {
                         "   }" +
                         "   "
                         +
-                        "   // Start checking" +
+                        "   // Start checking\n" +
                         "   checkAndInitialize();" +
                         "   "
                         +
@@ -1317,7 +1317,7 @@ public class MainActivity extends CompatActivity {
             try {
                 String initializeSliderJS = "javascript:(function() {" +
                         "try {" +
-                        "   // Function to check if libraries are loaded" +
+                        "   // Function to check if libraries are loaded\n" +
                         "   function areLibrariesLoaded() {" +
                         "       return (typeof Swiper !== 'undefined' || " +
                         "               typeof jQuery !== 'undefined' && typeof jQuery.fn.slick !== 'undefined' || " +
@@ -1325,17 +1325,17 @@ public class MainActivity extends CompatActivity {
                         "   }" +
                         "   "
                         +
-                        "   // Function to re-initialize all sliders" +
+                        "   // Function to re-initialize all sliders\n" +
                         "   function reInitializeSliders() {" +
                         "       var sliders = document.querySelectorAll('.slider, .carousel, .bxslider, .slick-slider, .swiper-container, .owl-carousel');" +
                         "       for (var i = 0; i < sliders.length; i++) {" +
                         "           try {" +
                         "               var slider = sliders[i];" +
                         "               " +
-                        "               // Trigger resize event" +
+                        "               // Trigger resize event\n" +
                         "               window.dispatchEvent(new Event('resize'));" +
                         "               " +
-                        "               // Special handling for different slider types" +
+                        "               // Special handling for different slider types\n" +
                         "               if (slider.classList.contains('swiper-container')) {" +
                         "                   if (window.Swiper) {" +
                         "                       var swiper = slider.swiper;" +
@@ -1350,7 +1350,7 @@ public class MainActivity extends CompatActivity {
                         "                               swiper.loopCreate();" +
                         "                           }" +
                         "                       } else {" +
-                        "                           // Initialize new Swiper instance" +
+                        "                           // Initialize new Swiper instance\n" +
                         "                           swiper = new Swiper(slider, {" +
                         "                               observer: true," +
                         "                               observeParents: true," +
@@ -1373,11 +1373,11 @@ public class MainActivity extends CompatActivity {
                         "                       jQuery(slider).owlCarousel();" +
                         "                   }" +
                         "               } else {" +
-                        "                   // Generic slider handling" +
+                        "                   // Generic slider handling\n" +
                         "                   var event = new Event('initialize');" +
                         "                   slider.dispatchEvent(event);" +
                         "                   " +
-                        "                   // Try to trigger any initialization functions" +
+                        "                   // Try to trigger any initialization functions\n" +
                         "                   if (typeof initSlider === 'function') {" +
                         "                       initSlider(slider);" +
                         "                   }" +
@@ -1391,7 +1391,7 @@ public class MainActivity extends CompatActivity {
                         "   }" +
                         "   "
                         +
-                        "   // Check if libraries are loaded, if not wait" +
+                        "   // Check if libraries are loaded, if not wait\n" +
                         "   if (areLibrariesLoaded()) {" +
                         "       reInitializeSliders();" +
                         "       console.log('Libraries already loaded, re-initializing immediately');" +
@@ -1404,7 +1404,7 @@ public class MainActivity extends CompatActivity {
                         "           }" +
                         "       }, 200);" +
                         "       " +
-                        "       // Timeout after 10 seconds" +
+                        "       // Timeout after 10 seconds\n" +
                         "       setTimeout(function() {" +
                         "           clearInterval(checkInterval);" +
                         "           console.log('Timeout waiting for libraries, trying to re-initialize anyway');" +
@@ -1436,7 +1436,7 @@ public class MainActivity extends CompatActivity {
             try {
                 String forceLoadJavaScript = "javascript:(function() {" +
                         "try {" +
-                        "   // Find all script tags and force loading" +
+                        "   // Find all script tags and force loading\n" +
                         "   var scripts = document.querySelectorAll('script[src]');" +
                         "   var loadedCount = 0;" +
                         "   " +
@@ -1444,24 +1444,24 @@ public class MainActivity extends CompatActivity {
                         "       loadedCount++;" +
                         "       if (loadedCount >= scripts.length) {" +
                         "           console.log('All scripts forced loaded');" +
-                        "           // Trigger initialization" +
+                        "           // Trigger initialization\n" +
                         "           window.dispatchEvent(new Event('resize'));" +
                         "           window.dispatchEvent(new Event('load'));" +
                         "       }" +
                         "   }" +
                         "   " +
-                        "   // Force reload each script" +
+                        "   // Force reload each script\n" +
                         "   for (var i = 0; i < scripts.length; i++) {" +
                         "       var script = scripts[i];" +
                         "       var src = script.src;" +
                         "       " +
-                        "       // Create a new script element" +
+                        "       // Create a new script element\n" +
                         "       var newScript = document.createElement('script');" +
-                        "       newScript.src = src + '?v=' + Date.now(); // Add cache buster" +
+                        "       newScript.src = src + '?v=' + Date.now(); // Add cache buster\n" +
                         "       newScript.onload = checkAllScriptsLoaded;" +
                         "       newScript.onerror = checkAllScriptsLoaded;" +
                         "       " +
-                        "       // Replace the old script" +
+                        "       // Replace the old script\n" +
                         "       script.parentNode.replaceChild(newScript, script);" +
                         "   }" +
                         "   " +
@@ -1555,24 +1555,24 @@ public class MainActivity extends CompatActivity {
             try {
                 String initializeMenuJS = "javascript:(function() {" +
                         "try {" +
-                        "   // Function to check if libraries are loaded" +
+                        "   // Function to check if libraries are loaded\n" +
                         "   function areLibrariesLoaded() {" +
                         "       return (typeof jQuery !== 'undefined' || typeof bootstrap !== 'undefined');" +
                         "   }" +
                         "   "
                         +
-                        "   // Function to initialize burger menus" +
+                        "   // Function to initialize burger menus\n" +
                         "   function initializeBurgerMenus() {" +
-                        "       // Initialize burger menus if they exist" +
+                        "       // Initialize burger menus if they exist\n" +
                         "       var menus = document.querySelectorAll('.burger-menu, .nav-menu, .mobile-menu, .hamburger, .menu-toggle');" +
                         "       for (var i = 0; i < menus.length; i++) {" +
                         "           try {" +
-                        "               // Add click event listener" +
+                        "               // Add click event listener\n" +
                         "               menus[i].addEventListener('click', function(e) {" +
                         "                   e.preventDefault();" +
                         "                   e.stopPropagation();" +
                         "                   console.log('Menu clicked');" +
-                        "                   // Toggle menu visibility" +
+                        "                   // Toggle menu visibility\n" +
                         "                   var menuContent = document.querySelector('.menu-content, .nav-content, .mobile-menu-content, .navbar-collapse');" +
                         "                   if (menuContent) {" +
                         "                       if (menuContent.classList.contains('show') || menuContent.style.display === 'block') {" +
@@ -1584,7 +1584,7 @@ public class MainActivity extends CompatActivity {
                         "                       }" +
                         "                   }" +
                         "                   " +
-                        "                   // Bootstrap specific handling" +
+                        "                   // Bootstrap specific handling\n" +
                         "                   if (typeof bootstrap !== 'undefined' && bootstrap.Collapse) {" +
                         "                       var collapse = new bootstrap.Collapse(menuContent);" +
                         "                       collapse.toggle();" +
@@ -1598,7 +1598,7 @@ public class MainActivity extends CompatActivity {
                         "   }" +
                         "   "
                         +
-                        "   // Check if libraries are loaded, if not wait" +
+                        "   // Check if libraries are loaded, if not wait\n" +
                         "   if (areLibrariesLoaded()) {" +
                         "       initializeBurgerMenus();" +
                         "       console.log('Libraries already loaded, initializing menus immediately');" +
@@ -1611,7 +1611,7 @@ public class MainActivity extends CompatActivity {
                         "           }" +
                         "       }, 200);" +
                         "       " +
-                        "       // Timeout after 10 seconds" +
+                        "       // Timeout after 10 seconds\n" +
                         "       setTimeout(function() {" +
                         "           clearInterval(checkInterval);" +
                         "           console.log('Timeout waiting for libraries, trying to initialize menus anyway');" +
@@ -1641,19 +1641,19 @@ public class MainActivity extends CompatActivity {
         try {
             String pageLoadDetectionScript = "javascript:(function() {" +
                     "try {" +
-                    "   // Remove existing listeners if any" +
+                    "   // Remove existing listeners if any\n" +
                     "   var existingScript = document.getElementById('pageLoadDetector');" +
                     "   if (existingScript) {" +
                     "       existingScript.remove();" +
                     "   }" +
                     "   "
                     +
-                    "   // Create script to detect page load completion" +
+                    "   // Create script to detect page load completion\n" +
                     "   var script = document.createElement('script');" +
                     "   script.id = 'pageLoadDetector';" +
                     "   script.textContent = " +
                     "       'function checkPageFullyLoaded() {' + " +
-                    "       '   // Check if all images are loaded' + " +
+                    "       '   // Check if all images are loaded\\n' + " +
                     "       '   var images = document.images;' + " +
                     "       '   var allImagesLoaded = true;' + " +
                     "       '   for (var i = 0; i < images.length; i++) {' + " +
@@ -1663,7 +1663,7 @@ public class MainActivity extends CompatActivity {
                     "       '       }' + " +
                     "       '   }' + " +
                     "       '   ' + " +
-                    "       '   // Check if all scripts are loaded' + " +
+                    "       '   // Check if all scripts are loaded\\n' + " +
                     "       '   var scripts = document.scripts;' + " +
                     "       '   var allScriptsLoaded = true;' + " +
                     "       '   for (var i = 0; i < scripts.length; i++) {' + " +
@@ -1673,10 +1673,10 @@ public class MainActivity extends CompatActivity {
                     "       '       }' + " +
                     "       '   }' + " +
                     "       '   ' + " +
-                    "       '   // Check if jQuery is loaded' + " +
+                    "       '   // Check if jQuery is loaded\\n' + " +
                     "       '   var jQueryLoaded = typeof jQuery !== \"undefined\";' + " +
                     "       '   ' + " +
-                    "       '   // Check if document is ready' + " +
+                    "       '   // Check if document is ready\\n' + " +
                     "       '   var documentReady = document.readyState === \"complete\";' + " +
                     "       '   ' + " +
                     "       '   console.log(\"Page load check - Images:\", allImagesLoaded, \"Scripts:\", allScriptsLoaded, \"jQuery:\", jQueryLoaded, \"DocumentReady:\", documentReady);' + " +
@@ -1690,25 +1690,25 @@ public class MainActivity extends CompatActivity {
                     "       '   }' + " +
                     "       '}' + " +
                     "       ' ' + " +
-                    "       '// Check immediately' + " +
+                    "       '// Check immediately\\n' + " +
                     "       'if (checkPageFullyLoaded()) {' + " +
                     "       '   console.log(\"Page was already fully loaded\");' + " +
                     "       '} else {' + " +
-                    "       '   // Set up event listeners' + " +
+                    "       '   // Set up event listeners\\n' + " +
                     "       '   window.addEventListener(\"load\", function() {' + " +
                     "       '       setTimeout(function() {' + " +
                     "       '           checkPageFullyLoaded();' + " +
                     "       '       }, 2000);' + " +
                     "       '   });' + " +
                     "       '   ' + " +
-                    "       '   // Set up periodic check' + " +
+                    "       '   // Set up periodic check\\n' + " +
                     "       '   var checkInterval = setInterval(function() {' + " +
                     "       '       if (checkPageFullyLoaded()) {' + " +
                     "       '           clearInterval(checkInterval);' + " +
                     "       '       }' + " +
                     "       '   }, 500);' + " +
                     "       '   ' + " +
-                    "       '   // Timeout after 15 seconds' + " +
+                    "       '   // Timeout after 15 seconds\\n' + " +
                     "       '   setTimeout(function() {' + " +
                     "       '       clearInterval(checkInterval);' + " +
                     "       '       console.log(\"Page load check timeout, notifying anyway\");' + " +
