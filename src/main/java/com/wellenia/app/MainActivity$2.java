@@ -110,7 +110,7 @@ class MainActivity$2 extends WebViewClient {
                 int delay = this.mainActivity.retryCount * 2000;
                 this.mainActivity.mainHandler.postDelayed(new WebViewStringTask(this, failingUrl, 0), delay);
             } else {
-                this.mainActivity.showErrorPage(view, description);
+                this.mainActivity.showErrorPage(view, description, failingUrl);
             }
             return;
         }

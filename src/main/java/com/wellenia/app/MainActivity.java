@@ -27,6 +27,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONObject;
+
 import appcompat.CompatActivity;
 import appcompat.DialogParams;
 import back.BackCallback;
@@ -90,6 +92,11 @@ public class MainActivity extends CompatActivity {
      */
     String currentUrl;
     private ConnectivityManager.NetworkCallback networkCallback;
+    /**
+     * The default handler found in onCreate. The crash handler hands each exception on to it, so
+     * the process still ends; onDestroy puts it back.
+     */
+    private Thread.UncaughtExceptionHandler previousCrashHandler;
 
     public class WebAppInterface {
         private WebAppInterface() {
@@ -113,8 +120,8 @@ public class MainActivity extends CompatActivity {
         }
 
         private void onPageFullyLoadedOnUi() {
-            pageFullyLoaded = true;
             initializeComponents();
+            pageFullyLoaded = true;
         }
 
         private void showToastOnUi(String message) {
@@ -461,10 +468,10 @@ public class MainActivity extends CompatActivity {
     /**
      * Replaces the WebView content with a right-to-left error card. The message is HTML-escaped
      * before it goes into the markup, so text from the WebView error description cannot add tags.
-     * The second button works only because the interface is registered as "Android" in
-     * setupWebView.
+     * The first button loads the failed URL again. The second button works only because the
+     * interface is registered as "Android" in setupWebView.
      */
-    final void showErrorPage(WebView view, String errorMessage) {
+    final void showErrorPage(WebView view, String errorMessage, String failingUrl) {
         try {
             String htmlData = "<html dir='rtl'><head><meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1'></head>" +
                     "<body style='font-family: Arial, sans-serif; text-align: center; padding: 20px; background: #f5f5f5;'>" +
@@ -472,7 +479,7 @@ public class MainActivity extends CompatActivity {
                     "<h1 style='color: #011450; margin-bottom: 20px;'>بوابة التعلم</h1>" +
                     "<p style='color: #666; font-size: 16px; margin-bottom: 15px;'>عذرًا، حدث خطأ أثناء التحميل</p>" +
                     "<p style='color: #888; font-size: 14px; margin-bottom: 20px;'>" + (errorMessage == null ? null : TextUtils.htmlEncode(errorMessage)) + "</p>" +
-                    "<button onclick='window.location.reload()' style='background: #011450; color: white; border: none; padding: 12px 24px; border-radius: 5px; font-size: 16px; cursor: pointer;'>إعادة المحاولة</button>" +
+                    "<button onclick='window.location.href=" + TextUtils.htmlEncode(JSONObject.quote(failingUrl)) + "' style='background: #011450; color: white; border: none; padding: 12px 24px; border-radius: 5px; font-size: 16px; cursor: pointer;'>إعادة المحاولة</button>" +
                     "<button onclick='Android.clearCache()' style='background: #e74c3c; color: white; border: none; padding: 12px 24px; border-radius: 5px; font-size: 16px; cursor: pointer; margin-right: 10px;'>مسح الكاش</button>" +
                     "</div></body></html>";
             if (view != null) {
@@ -720,10 +727,13 @@ public class MainActivity extends CompatActivity {
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
             );
             // Replaces the default handler for every thread in the process. From then on, an
-            // uncaught exception produces a toast through showError.
+            // uncaught exception produces a toast through showError, then goes to the previous
+            // handler.
+            previousCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
                 e.getMessage();
                 showError("حدث خطأ حرج: " + e.getMessage());
+                if (previousCrashHandler != null) previousCrashHandler.uncaughtException(t, e);
             });
             initViews();
             setupBackButton();
@@ -1874,8 +1884,8 @@ public class MainActivity extends CompatActivity {
     /**
      * Teardown order: the pending timeout and the network callback go first. Then the WebView is
      * blanked, stripped of child views and destroyed, and the field is nulled so the null checks
-     * elsewhere skip it. Finally every message on mainHandler is dropped, so no delayed task runs
-     * against the destroyed activity.
+     * elsewhere skip it. Then every message on mainHandler is dropped, so no delayed task runs
+     * against the destroyed activity, and the previous crash handler is put back.
      */
     @Override
     public void onDestroy() {
@@ -1905,6 +1915,7 @@ public class MainActivity extends CompatActivity {
             if (mainHandler != null) {
                 mainHandler.removeCallbacksAndMessages(null);
             }
+            Thread.setDefaultUncaughtExceptionHandler(previousCrashHandler);
         } catch (Exception e) {
             e.getMessage();
         }

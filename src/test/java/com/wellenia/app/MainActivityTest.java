@@ -340,7 +340,10 @@ public class MainActivityTest {
 
     // Job 14
     @Test
-    public void uncaughtExceptionShowsTheCrashToast() throws Exception {
+    public void uncaughtExceptionShowsTheCrashToastThenReachesThePreviousHandler() throws Exception {
+        Throwable[] passedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> passedOn[0] = error);
+        start();
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("boom");
         });
@@ -348,6 +351,7 @@ public class MainActivityTest {
         worker.join();
         idle(0);
         assertEquals("حدث خطأ حرج: boom", ShadowToast.getTextOfLatestToast());
+        assertEquals("boom", passedOn[0].getMessage());
     }
 
     @Test
@@ -390,17 +394,18 @@ public class MainActivityTest {
         fail(-10, true, "https://school-portal.example/x");
         assertEquals(0, activity.retryCount);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("net::ERR_-10"));
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("https:\\/\\/school-portal.example\\/x"));
     }
 
     @Test
     public void errorCardEscapesTheMessageAndOffersClearCache() {
-        activity.showErrorPage(activity.webView, "<b>bad</b>");
+        activity.showErrorPage(activity.webView, "<b>bad</b>", SITE);
         String html = web.getLastLoadDataWithBaseURL().data;
         assertTrue(html.startsWith("<html dir='rtl'>"));
         assertTrue(html.contains("&lt;b&gt;bad&lt;/b&gt;"));
         assertFalse(html.contains("<b>"));
         assertTrue(html.contains("onclick='Android.clearCache()'"));
-        assertTrue(html.contains("onclick='window.location.reload()'"));
+        assertTrue(html.contains("onclick='window.location.href=&quot;https:\\/\\/school-portal.example\\/&quot;'"));
     }
 
     @Test
