@@ -5,10 +5,10 @@ package com.wellenia.app;
  * progress, 2 hides the overlay after a real 100%.
  */
 class ChromeClientRunnable implements Runnable {
-    final MainActivity$3 client;
+    final MainChromeClient client;
     final int kind;
 
-    ChromeClientRunnable(MainActivity$3 client, int kind) {
+    ChromeClientRunnable(MainChromeClient client, int kind) {
         this.client = client;
         this.kind = kind;
     }
@@ -17,13 +17,13 @@ class ChromeClientRunnable implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                MainActivity$3.hideLoadingOnProgressTask(client);
+                MainChromeClient.hideLoadingOnProgressTask(client);
                 return;
             case 1:
-                MainActivity$3.recheckStuckProgressTask(client);
+                MainChromeClient.recheckStuckProgressTask(client);
                 return;
             default:
-                MainActivity$3.hideLoadingOnFullProgressTask(client);
+                MainChromeClient.hideLoadingOnFullProgressTask(client);
         }
     }
 }

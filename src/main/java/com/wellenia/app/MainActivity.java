@@ -874,8 +874,8 @@ public class MainActivity extends CompatActivity {
             webView.addJavascriptInterface(new WebAppInterface(), "Android");
             setupCookies();
             // Cookies are configured before the clients are attached and before any load starts.
-            webView.setWebViewClient(new MainActivity$2(this));
-            webView.setWebChromeClient(new MainActivity$3(this));
+            webView.setWebViewClient(new MainWebViewClient(this));
+            webView.setWebChromeClient(new MainChromeClient(this));
             webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             webView.setScrollbarFadingEnabled(true);
             // Returning false leaves every touch to the WebView's own handling.
@@ -898,7 +898,7 @@ public class MainActivity extends CompatActivity {
     private void setupNetworkMonitoring() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
-            networkCallback = new MainActivity$5(this);
+            networkCallback = new DefaultNetworkCallback(this);
             connectivityManager.registerDefaultNetworkCallback(networkCallback);
         }
     }
@@ -983,7 +983,7 @@ public class MainActivity extends CompatActivity {
             isTimeoutReached = false;
             isProgressStuckDetected = false;
             pageFullyLoaded = false;
-            timeoutRunnable = new MainActivity$6(this);
+            timeoutRunnable = new LoadTimeoutRunnable(this);
             mainHandler.postDelayed(timeoutRunnable, TIMEOUT_DURATION);
             loadWithSession(BASE_URL);
         } catch (Exception e) {
@@ -1086,7 +1086,7 @@ public class MainActivity extends CompatActivity {
 
     /**
      * Installs capturing click and touchstart listeners. For an element that looks clickable, the
-     * script logs a fixed message. MainActivity$3.onConsoleMessage matches that exact text to show
+     * script logs a fixed message. MainChromeClient.onConsoleMessage matches that exact text to show
      * the loading overlay, so the two strings must stay identical.
      */
     final void addClickEffects(WebView view) {

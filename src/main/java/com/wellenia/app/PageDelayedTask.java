@@ -6,16 +6,16 @@ package com.wellenia.app;
  */
 class PageDelayedTask implements Runnable {
     final int kind;
-    final MainActivity$2 client;
-    final MainActivity$6 timeout;
+    final MainWebViewClient client;
+    final LoadTimeoutRunnable timeout;
 
-    PageDelayedTask(int kind, MainActivity$2 client) {
+    PageDelayedTask(int kind, MainWebViewClient client) {
         this.kind = kind;
         this.client = client;
         this.timeout = null;
     }
 
-    PageDelayedTask(int kind, MainActivity$6 timeout) {
+    PageDelayedTask(int kind, LoadTimeoutRunnable timeout) {
         this.kind = kind;
         this.client = null;
         this.timeout = timeout;
@@ -25,13 +25,13 @@ class PageDelayedTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                MainActivity$2.onPageCommitVisibleTask(client);
+                MainWebViewClient.onPageCommitVisibleTask(client);
                 return;
             case 1:
-                MainActivity$2.onPageFinishedTask(client);
+                MainWebViewClient.onPageFinishedTask(client);
                 return;
             default:
-                MainActivity$6.runTimeoutTask(timeout);
+                LoadTimeoutRunnable.runTimeoutTask(timeout);
         }
     }
 }

@@ -7,11 +7,11 @@ import android.webkit.WebView;
  * features.
  */
 class PopupPageTask implements Runnable {
-    final MainActivity$3$1 client;
+    final PopupWebViewClient client;
     final WebView view;
     final int kind;
 
-    PopupPageTask(MainActivity$3$1 client, WebView view, int kind) {
+    PopupPageTask(PopupWebViewClient client, WebView view, int kind) {
         this.client = client;
         this.view = view;
         this.kind = kind;
@@ -21,10 +21,10 @@ class PopupPageTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                MainActivity$3$1.initializeSlidersOnPageFinished(client, view);
+                PopupWebViewClient.initializeSlidersOnPageFinished(client, view);
                 return;
             default:
-                MainActivity$3$1.enableJavaScriptOnPageFinished(client, view);
+                PopupWebViewClient.enableJavaScriptOnPageFinished(client, view);
         }
     }
 }

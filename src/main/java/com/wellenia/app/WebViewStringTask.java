@@ -5,12 +5,12 @@ package com.wellenia.app;
  * bridge's toast message.
  */
 class WebViewStringTask implements Runnable {
-    final MainActivity$2 client;
+    final MainWebViewClient client;
     final MainActivity.WebAppInterface bridge;
     final String text;
     final int kind;
 
-    WebViewStringTask(MainActivity$2 client, String text, int kind) {
+    WebViewStringTask(MainWebViewClient client, String text, int kind) {
         this.client = client;
         this.bridge = null;
         this.text = text;
@@ -28,7 +28,7 @@ class WebViewStringTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                MainActivity$2.onReceivedErrorReloadTask(client, text);
+                MainWebViewClient.onReceivedErrorReloadTask(client, text);
                 return;
             default:
                 MainActivity.WebAppInterface.showToastTask(bridge, text);

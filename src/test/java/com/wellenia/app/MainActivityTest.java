@@ -122,8 +122,8 @@ public class MainActivityTest {
     @Test
     public void launchConfiguresTheWebViewAndLoadsThePortal() {
         assertTrue(web.getJavascriptInterface("Android") instanceof MainActivity.WebAppInterface);
-        assertTrue(client instanceof MainActivity$2);
-        assertTrue(chrome instanceof MainActivity$3);
+        assertTrue(client instanceof MainWebViewClient);
+        assertTrue(chrome instanceof MainChromeClient);
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
         assertEquals(SITE, web.getLastLoadedUrl());
         assertEquals(1, shadowOf(connectivity()).getNetworkCallbacks().size());

@@ -10,7 +10,7 @@ import android.webkit.WebView;
  * WebChromeClient for the main view. It handles the progress display, stuck progress, click
  * signals from page logs, and popup windows.
  */
-class MainActivity$3 extends WebChromeClient {
+class MainChromeClient extends WebChromeClient {
     final MainActivity mainActivity;
 
     private void hideLoadingOnProgress() {
@@ -32,7 +32,7 @@ class MainActivity$3 extends WebChromeClient {
         this.mainActivity.hideLoadingCompletely();
     }
 
-    public MainActivity$3(MainActivity mainActivity) {
+    public MainChromeClient(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
@@ -81,7 +81,7 @@ class MainActivity$3 extends WebChromeClient {
             WebView newWebView = new WebView(this.mainActivity);
             WebSettings childSettings = newWebView.getSettings();
             this.mainActivity.setupWebViewSettings(childSettings);
-            newWebView.setWebViewClient(new MainActivity$3$1(this));
+            newWebView.setWebViewClient(new PopupWebViewClient(this));
             ((WebView.WebViewTransport) resultMsg.obj).setWebView(newWebView);
             resultMsg.sendToTarget();
             return true;
@@ -92,15 +92,15 @@ class MainActivity$3 extends WebChromeClient {
     }
 
     // Entry points used by the generated task classes.
-    public static void hideLoadingOnProgressTask(MainActivity$3 client) {
+    public static void hideLoadingOnProgressTask(MainChromeClient client) {
         client.hideLoadingOnProgress();
     }
 
-    public static void recheckStuckProgressTask(MainActivity$3 client) {
+    public static void recheckStuckProgressTask(MainChromeClient client) {
         client.recheckStuckProgress();
     }
 
-    public static void hideLoadingOnFullProgressTask(MainActivity$3 client) {
+    public static void hideLoadingOnFullProgressTask(MainChromeClient client) {
         client.hideLoadingOnFullProgress();
     }
 }

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
  * WebViewClient for the main WebView. It drives the overlay, the load timeout, session saving,
  * retries and URL routing.
  */
-class MainActivity$2 extends WebViewClient {
+class MainWebViewClient extends WebViewClient {
     final MainActivity mainActivity;
 
     private void runOnPageCommitVisible() {
@@ -34,7 +34,7 @@ class MainActivity$2 extends WebViewClient {
         }
     }
 
-    public MainActivity$2(MainActivity mainActivity) {
+    public MainWebViewClient(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
@@ -142,15 +142,15 @@ class MainActivity$2 extends WebViewClient {
     }
 
     // Entry points used by the generated task classes.
-    public static void onPageCommitVisibleTask(MainActivity$2 client) {
+    public static void onPageCommitVisibleTask(MainWebViewClient client) {
         client.runOnPageCommitVisible();
     }
 
-    public static void onPageFinishedTask(MainActivity$2 client) {
+    public static void onPageFinishedTask(MainWebViewClient client) {
         client.runOnPageFinished();
     }
 
-    public static void onReceivedErrorReloadTask(MainActivity$2 client, String failingUrl) {
+    public static void onReceivedErrorReloadTask(MainWebViewClient client, String failingUrl) {
         client.runOnReceivedError(failingUrl);
     }
 }

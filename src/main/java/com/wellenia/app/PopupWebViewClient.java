@@ -7,8 +7,8 @@ import android.webkit.WebViewClient;
  * Client for popup windows created in onCreateWindow. It only runs the script passes on each
  * finished page.
  */
-class MainActivity$3$1 extends WebViewClient {
-    final MainActivity$3 parent;
+class PopupWebViewClient extends WebViewClient {
+    final MainChromeClient parent;
 
     private void runInitializeSliders(WebView view) {
         this.parent.mainActivity.initializeSliders(view);
@@ -19,7 +19,7 @@ class MainActivity$3$1 extends WebViewClient {
         this.parent.mainActivity.mainHandler.postDelayed(new PopupPageTask(this, view, 0), 2000);
     }
 
-    public MainActivity$3$1(MainActivity$3 parent) {
+    public PopupWebViewClient(MainChromeClient parent) {
         this.parent = parent;
     }
 
@@ -32,11 +32,11 @@ class MainActivity$3$1 extends WebViewClient {
     }
 
     // Entry points used by the generated task classes.
-    public static void initializeSlidersOnPageFinished(MainActivity$3$1 client, WebView view) {
+    public static void initializeSlidersOnPageFinished(PopupWebViewClient client, WebView view) {
         client.runInitializeSliders(view);
     }
 
-    public static void enableJavaScriptOnPageFinished(MainActivity$3$1 client, WebView view) {
+    public static void enableJavaScriptOnPageFinished(PopupWebViewClient client, WebView view) {
         client.runEnableJavaScript(view);
     }
 }

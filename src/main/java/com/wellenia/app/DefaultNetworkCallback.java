@@ -7,10 +7,10 @@ import android.net.Network;
  * Default-network callback. Its methods are not called on the UI thread, so each one posts its
  * work there.
  */
-class MainActivity$5 extends ConnectivityManager.NetworkCallback {
+class DefaultNetworkCallback extends ConnectivityManager.NetworkCallback {
     final MainActivity mainActivity;
 
-    public MainActivity$5(MainActivity mainActivity) {
+    public DefaultNetworkCallback(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
@@ -48,11 +48,11 @@ class MainActivity$5 extends ConnectivityManager.NetworkCallback {
     }
 
     // Entry points used by the generated task classes.
-    public static void networkAvailableTask(MainActivity$5 callback) {
+    public static void networkAvailableTask(DefaultNetworkCallback callback) {
         callback.handleNetworkAvailable();
     }
 
-    public static void networkLostTask(MainActivity$5 callback) {
+    public static void networkLostTask(DefaultNetworkCallback callback) {
         callback.handleNetworkLost();
     }
 }

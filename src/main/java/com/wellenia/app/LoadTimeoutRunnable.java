@@ -4,7 +4,7 @@ package com.wellenia.app;
  * The 30 s load timeout posted by loadWebsite. It acts only if the load is still marked active; it
  * then marks the timeout and shows the network dialog on the UI thread.
  */
-class MainActivity$6 implements Runnable {
+class LoadTimeoutRunnable implements Runnable {
     final MainActivity mainActivity;
 
     @Override
@@ -20,12 +20,12 @@ class MainActivity$6 implements Runnable {
         mainActivity.showNetworkError();
     }
 
-    public MainActivity$6(MainActivity mainActivity) {
+    public LoadTimeoutRunnable(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
     // Entry point used by the generated task classes.
-    public static void runTimeoutTask(MainActivity$6 task) {
+    public static void runTimeoutTask(LoadTimeoutRunnable task) {
         task.hideLoadingAndShowNetworkError();
     }
 }
