@@ -69,7 +69,7 @@ public class MainActivity extends CompatActivity {
      * in the network dialog reset it to zero.
      */
     int retryCount = 0;
-    private static final int MAX_RETRIES = 3;
+    static final int MAX_RETRIES = 3;
     /**
      * In milliseconds. A load still marked as loading after 30 s is treated as failed.
      */
@@ -364,10 +364,9 @@ public class MainActivity extends CompatActivity {
                     statusText.setText(status);
                 }
                 if (progress >= 70) {
-                    ShimmerFrameLayout shimmer = shimmerFrameLayout;
-                    if (shimmer != null) {
-                        shimmer.stopShimmer();
-                        shimmer.setVisibility(View.GONE);
+                    if (shimmerFrameLayout != null) {
+                        shimmerFrameLayout.stopShimmer();
+                        shimmerFrameLayout.setVisibility(View.GONE);
                     }
                 }
                 if (progress >= 100) {
@@ -927,18 +926,15 @@ public class MainActivity extends CompatActivity {
     final void showNetworkError() {
         try {
             DialogBuilder builder = new DialogBuilder(this);
-            DialogParams params = (DialogParams) builder.params;
+            DialogParams params = builder.params;
             params.title = "لا يوجد اتصال بالإنترنت";
             params.message = "يرجى التحقق من اتصال الإنترنت والمحاولة مرة أخرى";
-            NetworkErrorDialogListener retryListener = new NetworkErrorDialogListener(this, 0);
             params.positiveButtonText = "إعادة المحاولة";
-            params.positiveButtonListener = retryListener;
-            NetworkErrorDialogListener clearCacheListener = new NetworkErrorDialogListener(this, 1);
+            params.positiveButtonListener = new NetworkErrorDialogListener(this, 0);
             params.neutralButtonText = "مسح الكاش وإعادة المحاولة";
-            params.neutralButtonListener = clearCacheListener;
-            NetworkErrorDialogListener closeListener = new NetworkErrorDialogListener(this, 2);
+            params.neutralButtonListener = new NetworkErrorDialogListener(this, 1);
             params.negativeButtonText = "إغلاق";
-            params.negativeButtonListener = closeListener;
+            params.negativeButtonListener = new NetworkErrorDialogListener(this, 2);
             params.cancelable = false;
             builder.create().show();
         } catch (Exception e) {
@@ -1013,7 +1009,6 @@ public class MainActivity extends CompatActivity {
                 }
                 // Persists the cookie now, before the load that needs it starts.
                 cookieManager.flush();
-                String shortId = sessionId.substring(0, Math.min(8, sessionId.length()));
             }
             if (webView != null) {
                 webView.loadUrl(url);
@@ -1050,7 +1045,6 @@ public class MainActivity extends CompatActivity {
                 if (!session.isEmpty()) {
                     getSharedPreferences("Alshamiyyah_prefs", MODE_PRIVATE)
                             .edit().putString("session_id", session).apply();
-                    String shortId = session.substring(0, Math.min(8, session.length()));
                 }
             }
         } catch (Exception e) {
@@ -1809,11 +1803,10 @@ public class MainActivity extends CompatActivity {
 
     /**
      * The toast may arrive after the activity has begun finishing, in which case it is skipped.
-     * Duration 1 is Toast.LENGTH_LONG.
      */
     private void showErrorOnUi(String message) {
         if (!isFinishing() && !isDestroyed()) {
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 

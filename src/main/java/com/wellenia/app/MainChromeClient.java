@@ -3,7 +3,6 @@ package com.wellenia.app;
 import android.os.Message;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 /**
@@ -79,8 +78,7 @@ class MainChromeClient extends WebChromeClient {
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         try {
             WebView newWebView = new WebView(this.mainActivity);
-            WebSettings childSettings = newWebView.getSettings();
-            this.mainActivity.setupWebViewSettings(childSettings);
+            this.mainActivity.setupWebViewSettings(newWebView.getSettings());
             newWebView.setWebViewClient(new PopupWebViewClient(this));
             ((WebView.WebViewTransport) resultMsg.obj).setWebView(newWebView);
             resultMsg.sendToTarget();

@@ -86,9 +86,7 @@ class MainWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         if (request.isForMainFrame()) {
-            WebResourceError webError = error;
-            String errorDesc = webError.getDescription().toString();
-            onReceivedError(view, webError.getErrorCode(), errorDesc, request.getUrl().toString());
+            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
         }
     }
 
@@ -102,9 +100,9 @@ class MainWebViewClient extends WebViewClient {
         this.mainActivity.hideLoading();
         // While offline, the network dialog is shown instead of retrying.
         if (this.mainActivity.isNetworkAvailable() && ((description == null || !description.contains("ERR_INTERNET_DISCONNECTED")) && (description == null || !description.contains("net::ERR_INTERNET_DISCONNECTED")))) {
-            // Host lookup (-2), connect (-6) and timeout (-8) errors are retried up to three
-            // times. Other errors, or a fourth failure, get the error page.
-            if (this.mainActivity.retryCount < 3 && (errorCode == -2 || errorCode == -6 || errorCode == -8)) {
+            // Host lookup, connect and timeout errors are retried up to three times. Other errors,
+            // or a fourth failure, get the error page.
+            if (this.mainActivity.retryCount < MainActivity.MAX_RETRIES && (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT)) {
                 this.mainActivity.retryCount += 1;
                 // The delay grows with each attempt: 2 s, 4 s, then 6 s.
                 int delay = this.mainActivity.retryCount * 2000;
