@@ -158,7 +158,6 @@ public class MainActivity extends CompatActivity {
         try {
             runOnUiThread(new ActivityStringTask(this, message, 1));
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -199,7 +198,6 @@ public class MainActivity extends CompatActivity {
                 statusText.setText("جاري الاتصال...");
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -237,7 +235,6 @@ public class MainActivity extends CompatActivity {
                 statusText.clearAnimation();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -284,7 +281,6 @@ public class MainActivity extends CompatActivity {
                 progressContainer.animate().alpha(0).setDuration(0).start();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -332,7 +328,6 @@ public class MainActivity extends CompatActivity {
                 progressContainer.animate().alpha(0).setDuration(0).start();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -376,7 +371,6 @@ public class MainActivity extends CompatActivity {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -416,7 +410,6 @@ public class MainActivity extends CompatActivity {
             // Runs 700 ms later, 100 ms after both 600 ms animations have ended.
             mainHandler.postDelayed(new MainActivityTask(this, 5), 700);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -454,7 +447,6 @@ public class MainActivity extends CompatActivity {
                 statusText.setText("جاري التحميل...");
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -487,7 +479,6 @@ public class MainActivity extends CompatActivity {
                 view.loadDataWithBaseURL(null, htmlData, "text/html; charset=utf-8", "UTF-8", null);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -516,7 +507,6 @@ public class MainActivity extends CompatActivity {
             if (url.startsWith("#")) return true;
             return false;
         } catch (Exception e) {
-            e.getMessage();
             return false;
         }
     }
@@ -542,7 +532,6 @@ public class MainActivity extends CompatActivity {
                     return true;
                 } catch (Exception e) {
                     hideLoadingForExternalApp();
-                    e.getMessage();
                     showError("خطأ في فتح تطبيق الهاتف");
                     // Still true on failure, so the WebView does not try to load a tel: URL
                     // itself.
@@ -559,7 +548,6 @@ public class MainActivity extends CompatActivity {
                     return true;
                 } catch (Exception e) {
                     hideLoadingForExternalApp();
-                    e.getMessage();
                     showError("خطأ في فتح واتساب: " + e.getMessage());
                     return true;
                 }
@@ -581,7 +569,6 @@ public class MainActivity extends CompatActivity {
                     return true;
                 } catch (Exception e) {
                     hideLoadingForExternalApp();
-                    e.getMessage();
                     showError("خطأ في فتح البريد: " + e.getMessage());
                     return true;
                 }
@@ -600,7 +587,6 @@ public class MainActivity extends CompatActivity {
                     return true;
                 } catch (Exception e) {
                     hideLoadingForExternalApp();
-                    e.getMessage();
                     showError("خطأ في فتح الرسائل: " + e.getMessage());
                     return true;
                 }
@@ -620,11 +606,9 @@ public class MainActivity extends CompatActivity {
                 }
                 return false;
             } catch (Exception e) {
-                e.getMessage();
                 return false;
             }
         } catch (Exception e) {
-            e.getMessage();
             showError("حدث خطأ غير متوقع!");
             return false;
         }
@@ -643,7 +627,6 @@ public class MainActivity extends CompatActivity {
             }
             if (!all) PermissionHelper.requestPermissions(this, perms, REQUEST_CODE_PERMISSIONS);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -678,7 +661,6 @@ public class MainActivity extends CompatActivity {
                 super.onBackPressed();
             }
         } catch (Exception e) {
-            e.getMessage();
             super.onBackPressed();
         }
     }
@@ -701,7 +683,6 @@ public class MainActivity extends CompatActivity {
             };
             getOnBackPressedDispatcher().addCallback(this, backPressCallback);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -730,7 +711,6 @@ public class MainActivity extends CompatActivity {
             // handler.
             previousCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-                e.getMessage();
                 showError("حدث خطأ حرج: " + e.getMessage());
                 if (previousCrashHandler != null) previousCrashHandler.uncaughtException(t, e);
             });
@@ -751,7 +731,6 @@ public class MainActivity extends CompatActivity {
             }
             loadWebsite();
         } catch (Exception e) {
-            e.getMessage();
             showError("خطأ في بدء التطبيق: " + e.getMessage());
         }
     }
@@ -777,7 +756,6 @@ public class MainActivity extends CompatActivity {
                 shimmerFrameLayout.startShimmer();
             }
         } catch (Exception e) {
-            e.getMessage();
             throw e;
         }
     }
@@ -793,7 +771,6 @@ public class MainActivity extends CompatActivity {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
             cookieManager.flush();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -885,7 +862,6 @@ public class MainActivity extends CompatActivity {
                 }
             });
         } catch (Exception e) {
-            e.getMessage();
             showError("خطأ في إعداد المتصفح: " + e.getMessage());
         }
     }
@@ -914,7 +890,6 @@ public class MainActivity extends CompatActivity {
                 return activeNetworkInfo != null && activeNetworkInfo.isConnected();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
         return false;
     }
@@ -938,7 +913,6 @@ public class MainActivity extends CompatActivity {
             params.cancelable = false;
             builder.create().show();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -983,7 +957,6 @@ public class MainActivity extends CompatActivity {
             mainHandler.postDelayed(timeoutRunnable, TIMEOUT_DURATION);
             loadWithSession(BASE_URL);
         } catch (Exception e) {
-            e.getMessage();
             showError("خطأ في تحميل الموقع: " + e.getMessage());
         }
     }
@@ -1004,7 +977,6 @@ public class MainActivity extends CompatActivity {
                         // and the www host.
                         cookieManager.setCookie(domain, "PHPSESSID=" + sessionId + "; Path=/; Domain=.school-portal.example");
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                 }
                 // Persists the cookie now, before the load that needs it starts.
@@ -1014,7 +986,6 @@ public class MainActivity extends CompatActivity {
                 webView.loadUrl(url);
             }
         } catch (Exception e) {
-            e.getMessage();
             if (webView != null) webView.loadUrl(url);
         }
     }
@@ -1027,7 +998,6 @@ public class MainActivity extends CompatActivity {
             return getSharedPreferences("Alshamiyyah_prefs", MODE_PRIVATE)
                     .getString("session_id", null);
         } catch (Exception e) {
-            e.getMessage();
             return null;
         }
     }
@@ -1048,7 +1018,6 @@ public class MainActivity extends CompatActivity {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -1073,7 +1042,6 @@ public class MainActivity extends CompatActivity {
                         "})()";
                 view.loadUrl(js);
             } catch (Exception e) {
-                e.getMessage();
             }
         }
     }
@@ -1113,7 +1081,6 @@ public class MainActivity extends CompatActivity {
                         "})()";
                 view.loadUrl(js);
             } catch (Exception e) {
-                e.getMessage();
             }
         }
     }
@@ -1306,7 +1273,6 @@ public class MainActivity extends CompatActivity {
                         "})();";
                 view.evaluateJavascript(enableJsJavaScriptCode, new JsResultCallback(3));
             } catch (Exception e) {
-                e.getMessage();
             }
         }
     }
@@ -1424,7 +1390,6 @@ public class MainActivity extends CompatActivity {
                         "})();";
                 view.evaluateJavascript(initializeSliderJS, new JsResultCallback(1));
             } catch (Exception e) {
-                e.getMessage();
             }
         }
     }
@@ -1476,7 +1441,6 @@ public class MainActivity extends CompatActivity {
                         "})();";
                 view.evaluateJavascript(forceLoadJavaScript, new JsResultCallback(4));
             } catch (Exception e) {
-                e.getMessage();
             }
         }
     }
@@ -1631,7 +1595,6 @@ public class MainActivity extends CompatActivity {
                         "})();";
                 view.evaluateJavascript(initializeMenuJS, new JsResultCallback(0));
             } catch (Exception e) {
-                e.getMessage();
             }
         }
     }
@@ -1728,7 +1691,6 @@ public class MainActivity extends CompatActivity {
                     "})();";
             view.evaluateJavascript(pageLoadDetectionScript, new JsResultCallback(2));
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -1824,7 +1786,6 @@ public class MainActivity extends CompatActivity {
                 Toast.makeText(this, "تم مسح الكاش بنجاح", Toast.LENGTH_SHORT).show();
                 loadWebsite();
             } catch (Exception e) {
-                e.getMessage();
                 showError("خطأ في مسح الكاش: " + e.getMessage());
             }
         }
@@ -1851,7 +1812,6 @@ public class MainActivity extends CompatActivity {
                 webView.pauseTimers();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -1870,7 +1830,6 @@ public class MainActivity extends CompatActivity {
                 mainHandler.postDelayed(new MainActivityTask(this, 6), 2000);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -1910,7 +1869,6 @@ public class MainActivity extends CompatActivity {
             }
             Thread.setDefaultUncaughtExceptionHandler(previousCrashHandler);
         } catch (Exception e) {
-            e.getMessage();
         }
         super.onDestroy();
     }

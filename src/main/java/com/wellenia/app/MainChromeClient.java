@@ -84,7 +84,6 @@ class MainChromeClient extends WebChromeClient {
             resultMsg.sendToTarget();
             return true;
         } catch (Exception e) {
-            e.getMessage();
             return false;
         }
     }
