@@ -47,7 +47,7 @@ class DefaultNetworkCallback extends ConnectivityManager.NetworkCallback {
         }
     }
 
-    // Entry points used by the generated task classes.
+    // Entry points used by the task classes.
     public static void networkAvailableTask(DefaultNetworkCallback callback) {
         callback.handleNetworkAvailable();
     }

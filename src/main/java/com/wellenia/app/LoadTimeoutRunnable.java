@@ -24,7 +24,7 @@ class LoadTimeoutRunnable implements Runnable {
         this.mainActivity = mainActivity;
     }
 
-    // Entry point used by the generated task classes.
+    // Entry point used by the task classes.
     public static void runTimeoutTask(LoadTimeoutRunnable task) {
         task.hideLoadingAndShowNetworkError();
     }

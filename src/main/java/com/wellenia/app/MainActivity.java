@@ -102,7 +102,7 @@ public class MainActivity extends CompatActivity {
         private WebAppInterface() {
         }
 
-        // Entry points used by the generated task classes.
+        // Entry points used by the task classes.
         public static void clearCacheTask(WebAppInterface webAppInterface) {
             webAppInterface.clearCacheOnUi();
         }
@@ -631,16 +631,16 @@ public class MainActivity extends CompatActivity {
     }
 
     /**
-     * Only results for REQUEST_CODE_PERMISSIONS are examined. p and r are parallel arrays of the
-     * same length.
+     * Only results for REQUEST_CODE_PERMISSIONS are examined. permissions and grantResults are
+     * parallel arrays of the same length.
      */
     @Override
-    public void onRequestPermissionsResult(int rc, String[] p, int[] r) {
-        super.onRequestPermissionsResult(rc, p, r);
-        if (rc == REQUEST_CODE_PERMISSIONS) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CODE_PERMISSIONS) {
             boolean allGranted = true;
-            for (int i = 0; i < p.length; i++) {
-                if (r[i] == PackageManager.PERMISSION_GRANTED) {
+            for (int i = 0; i < permissions.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 } else {
                     allGranted = false;
                 }
@@ -1445,7 +1445,7 @@ public class MainActivity extends CompatActivity {
         }
     }
 
-    // Entry points used by the generated task and callback classes.
+    // Entry points used by the task and callback classes.
     public static void initializeSlidersCallback(String s) {
         onInitializeSlidersResult(s);
     }

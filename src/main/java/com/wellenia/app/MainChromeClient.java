@@ -88,7 +88,7 @@ class MainChromeClient extends WebChromeClient {
         }
     }
 
-    // Entry points used by the generated task classes.
+    // Entry points used by the task classes.
     public static void hideLoadingOnProgressTask(MainChromeClient client) {
         client.hideLoadingOnProgress();
     }

@@ -139,7 +139,7 @@ class MainWebViewClient extends WebViewClient {
         return this.mainActivity.handleUrl(url);
     }
 
-    // Entry points used by the generated task classes.
+    // Entry points used by the task classes.
     public static void onPageCommitVisibleTask(MainWebViewClient client) {
         client.runOnPageCommitVisible();
     }

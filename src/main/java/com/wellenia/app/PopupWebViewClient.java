@@ -31,7 +31,7 @@ class PopupWebViewClient extends WebViewClient {
         this.parent.mainActivity.mainHandler.postDelayed(new PopupPageTask(this, view, 1), 2000);
     }
 
-    // Entry points used by the generated task classes.
+    // Entry points used by the task classes.
     public static void initializeSlidersOnPageFinished(PopupWebViewClient client, WebView view) {
         client.runInitializeSliders(view);
     }
