@@ -740,23 +740,19 @@ public class MainActivity extends CompatActivity {
      * of setup. The other views are optional and are checked for null wherever they are used.
      */
     private void initViews() {
-        try {
-            webView = findViewById(R.id.webView);
-            shimmerFrameLayout = findViewById(R.id.shimmerFrameLayout);
-            progressBar = findViewById(R.id.progressBar);
-            progressText = findViewById(R.id.progressText);
-            statusText = findViewById(R.id.statusText);
-            // Bound to the main looper, so delayed tasks posted from any thread run on the UI
-            // thread.
-            mainHandler = new Handler(Looper.getMainLooper());
-            if (webView == null) {
-                throw new RuntimeException("لم يتم العثور على WebView! تأكد من وجود android:id=\"@+id/webView\" في التخطيط");
-            }
-            if (shimmerFrameLayout != null) {
-                shimmerFrameLayout.startShimmer();
-            }
-        } catch (Exception e) {
-            throw e;
+        webView = findViewById(R.id.webView);
+        shimmerFrameLayout = findViewById(R.id.shimmerFrameLayout);
+        progressBar = findViewById(R.id.progressBar);
+        progressText = findViewById(R.id.progressText);
+        statusText = findViewById(R.id.statusText);
+        // Bound to the main looper, so delayed tasks posted from any thread run on the UI
+        // thread.
+        mainHandler = new Handler(Looper.getMainLooper());
+        if (webView == null) {
+            throw new RuntimeException("لم يتم العثور على WebView! تأكد من وجود android:id=\"@+id/webView\" في التخطيط");
+        }
+        if (shimmerFrameLayout != null) {
+            shimmerFrameLayout.startShimmer();
         }
     }
 
